@@ -20,7 +20,7 @@ import javax.servlet.http.HttpSession;
  */
 public class ProtectSessionsFilter implements Filter, ProtectSessions {
 	private FilterConfig config;
-	private static boolean no_init = true;
+	private boolean no_init = true;
 
 	@Override
 	public void init(FilterConfig config) throws ServletException {
