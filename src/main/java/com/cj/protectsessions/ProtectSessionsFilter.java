@@ -80,7 +80,7 @@ public class ProtectSessionsFilter implements Filter, ProtectSessions {
 				if (redirect == null) {
 					chain.doFilter(request, response);
 				} else {
-					if (getRedirect(redirect)) {
+					if (isRedirect(redirect)) {
 						res.sendRedirect(redirect);
 					} else {
 						RequestDispatcher rd = sc.getRequestDispatcher(redirect);
@@ -101,7 +101,7 @@ public class ProtectSessionsFilter implements Filter, ProtectSessions {
 		}
 	}
 
-	private boolean getRedirect(String redirect) {
+	private boolean isRedirect(String redirect) {
 		int end_prt = redirect.indexOf(":");
 		if (end_prt <= 0)
 			return false;
