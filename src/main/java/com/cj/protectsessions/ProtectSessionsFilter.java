@@ -92,7 +92,6 @@ public class ProtectSessionsFilter implements Filter, ProtectSessions {
 	}
 
 	public void initRoute() {
-		ServletContext sc = config.getServletContext();
 		String redir = config.getInitParameter(REDIRECT);
 		if (redir == null) {
 			System.out
